@@ -152,10 +152,14 @@ public final class DriverManagerConnectionProvider implements IJDBCConnectionPro
         	}
         	Properties connectionProperties = m_connectionDefinition.getConnectionProperties();
         	connectionProperties = (connectionProperties == null) ? new Properties() : connectionProperties;
-            return drv.connect(
+            final Connection connection = drv.connect(
                 m_connectionDefinition.getJdbcURL(),
                 (Properties) connectionProperties.clone()
             );
+            if (connection == null) {
+                throw new SQLException("No suitable driver found for " + m_connectionDefinition.getJdbcURL(), "08001");
+            }
+            return connection;
         } catch (SQLException e) {
 			LOG.debug("Error obtaining Connection", e);
 			throw new RuntimeException(e.getMessage(), e);

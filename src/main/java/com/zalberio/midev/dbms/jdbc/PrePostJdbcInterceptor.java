@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.tomcat.jdbc.pool.ConnectionPool;
@@ -97,7 +98,12 @@ public final class PrePostJdbcInterceptor extends JdbcInterceptor  {
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         // Current method is close ?
         if (compare("close", method)) {
-        	closeInvoked();
+        	try {
+        		closeInvoked();
+        	} catch (SQLException | RuntimeException ex) {
+        		super.invoke(proxy, method, args); //the connection still goes back to the pool when the PostSQL fails
+        		throw ex;
+        	}
         }
         return super.invoke(proxy, method, args);
     }
@@ -160,21 +166,21 @@ public final class PrePostJdbcInterceptor extends JdbcInterceptor  {
 	}
     
     /**
-     * @return the login user name obtained from UserInfo; this is only useful for WMS db connections.
+     * @return the login user name obtained from UserInfo, or an empty string if none is set; this is only useful for WMS db connections.
      */
     private static String getUser() {
-		return UserInfo.getInstance().getLoginUser();
+		return Objects.toString(UserInfo.getInstance().getLoginUser(), "");
     }
     
     /**
      * Helper to get the identity of user's roles; this is only useful when the pools are for WMS database connections.
-     * @return the roles in a comma separated lists in a string (formated in that way to be used directly in a sql query)
+     * @return the roles in a comma separated lists in a string (formated in that way to be used directly in a sql query), empty if there are none
      */
     private static String getRoles() {
     	List<String> roles = UserInfo.getInstance().getLoginUserRoles();
     	if (roles!=null) {
     		return String.join(",",roles);
     	}
-    	return null;
+    	return "";
     }
 }

@@ -99,12 +99,22 @@ class TomcatDataSourceFactoryTest {
             poolProperties(dataSource).getJdbcInterceptors());
         assertEquals("alice/admin,editor", selectAndClose(dataSource.getConnection(), "SELECT @who"));
         assertEquals("alice/admin,editor", selectAndClose(dataSource.getConnection(), "SELECT MAX(name) FROM audit"));
+        UserInfo.getInstance().setLoginUser(null);
+        UserInfo.getInstance().setLoginUserRoles(null);
+        assertEquals("/", selectAndClose(dataSource.getConnection(), "SELECT @who"));
         dataSource.dispose();
 
         connectionProperties.setProperty(PrePostJdbcInterceptor.KEY_PRE_SQL, "SELECT * FROM no_such_table");
         final IDisposableDataSource failing = create(connectionProperties, "initialSize", "1");
         assertThrows(SQLException.class, failing::getConnection);
         failing.dispose();
+
+        connectionProperties.remove(PrePostJdbcInterceptor.KEY_PRE_SQL);
+        connectionProperties.setProperty(PrePostJdbcInterceptor.KEY_POST_SQL, "DROP TABLE no_such_table");
+        final IDisposableDataSource failingPostSql = create(connectionProperties);
+        assertThrows(SQLException.class, failingPostSql.getConnection()::close);
+        assertEquals(0, failingPostSql.unwrap(DataSource.class).getPool().getActive());
+        failingPostSql.dispose();
     }
 
     @Test
